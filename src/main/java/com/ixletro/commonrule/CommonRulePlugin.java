@@ -443,6 +443,7 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
         for (UUID id : vote.eligibleVoters.keySet()) {
             Player player = Bukkit.getPlayer(id);
             if (player == null) continue;
+            player.sendMessage(result);
             Component resultNotice = Component.text(passed ? "\u2713 Vote passed: " : "\u2717 Vote failed: ", passed ? NamedTextColor.GREEN : NamedTextColor.RED)
                 .append(Component.text("/" + vote.command, NamedTextColor.GRAY));
             if (voteDisplayMode == VoteDisplayMode.CHAT) player.sendMessage(Component.newline().append(resultNotice));
