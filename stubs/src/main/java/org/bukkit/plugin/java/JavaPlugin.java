@@ -47,7 +47,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Copies the jar's config.yml into the data folder unless one is there already. */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
+        File file = configFile();
         if (file.exists()) return;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             Files.createDirectories(dataFolder.toPath());
@@ -60,7 +60,7 @@ public abstract class JavaPlugin implements Plugin {
     public FileConfiguration getConfig() {
         if (config == null) {
             config = new FileConfiguration();
-            File file = new File(dataFolder, "config.yml");
+            File file = configFile();
             try {
                 if (file.exists()) config.load(file);
             } catch (IOException ex) {
@@ -72,11 +72,13 @@ public abstract class JavaPlugin implements Plugin {
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile());
         } catch (IOException ex) {
             getLogger().severe("Could not save config.yml: " + ex);
         }
     }
+
+    private File configFile() { return new File(dataFolder, "config.yml"); }
 
     /** Prints through the server's logger as "[Name] LEVEL: message". */
     public Logger getLogger() {
