@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -138,7 +139,7 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         grantCommandVisibility(event.getPlayer());
-        if (!getConfig().getBoolean("setupComplete", false) && setupPlayer == null) {
+        if (!getConfig().getBoolean("setupComplete", false) && setupPlayer == null && event.getPlayer().isOp()) {
             setupPlayer = event.getPlayer().getUniqueId();
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 if (event.getPlayer().isOnline() && !getConfig().getBoolean("setupComplete", false)) openSetupWelcome(event.getPlayer());
@@ -150,6 +151,8 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         setupDrafts.remove(event.getPlayer().getUniqueId());
+        PermissionAttachment attachment = commandPermissions.remove(event.getPlayer().getUniqueId());
+        if (attachment != null) attachment.remove();
         if (event.getPlayer().getUniqueId().equals(setupPlayer) && !getConfig().getBoolean("setupComplete", false)) setupPlayer = null;
     }
 
@@ -376,7 +379,7 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
 
     private boolean castVote(CommandSender sender, boolean yes) {
         if (!(sender instanceof Player player)) return true;
-        ActiveVote vote = activeVotes.values().stream().filter(v -> v.eligibleVoters.containsKey(player.getUniqueId())).findFirst().orElse(null);
+        ActiveVote vote = activeVotes.values().stream().filter(v -> v.eligibleVoters.containsKey(player.getUniqueId())).min(Comparator.comparing(v -> v.hasVoted(player.getUniqueId()))).orElse(null);
         if (vote == null) { player.sendMessage(Component.text("No active vote found.", NamedTextColor.RED)); return true; }
         boolean changed = vote.hasVoted(player.getUniqueId());
         vote.vote(player.getUniqueId(), yes);
@@ -496,7 +499,7 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
     private boolean openApplicableVote(Player player) {
         ActiveVote vote = activeVotes.values().stream()
             .filter(v -> v.eligibleVoters.containsKey(player.getUniqueId()))
-            .findFirst().orElse(null);
+            .min(Comparator.comparing(v -> v.hasVoted(player.getUniqueId()))).orElse(null);
         if (vote == null) return false;
         sendChatVoteMenu(player, vote);
         return true;

@@ -57,9 +57,9 @@ class CommonRulePluginTest {
     }
 
     @Test
-    void setupScreensWriteConfigForTheFirstPlayer() throws Exception {
+    void setupScreensWriteConfigForTheFirstOperator() throws Exception {
         start("configured");
-        assertTrue(run("join A", "join B", "wait 1.1").contains("[A opens] CommonRule Setup"));
+        assertTrue(run("join B", "op A", "join A", "wait 1.1").contains("[A opens] CommonRule Setup"));
         assertFalse(run("click B 11").contains("opens"));
         assertTrue(run("click A 11").contains("[A opens] CommonRule Configuration"));
         String clicked = run("click A 10", "click A 11", "click A 12", "click A 13", "click A 14", "click A 15", "click A 16", "click A 19");
@@ -71,10 +71,10 @@ class CommonRulePluginTest {
         assertTrue(run("click A 49").contains("[A] CommonRule setup saved."));
         String config = file("plugins/CommonRule/config.yml");
         assertTrue(config.contains("setupComplete: true") && config.contains("voteDisplayMode: CHAT") && config.contains("approvalThreshold: 0.6"));
-        assertTrue(run("A /time set day").contains("Minimum required: 3"));
+        assertTrue(run("B /time set day").contains("Minimum required: 3"));
 
         start("skipped");
-        run("join A", "wait 1.1", "close A", "wait 0.1", "join C");
+        run("op A", "op C", "join A", "wait 1.1", "close A", "wait 0.1", "join C");
         assertTrue(run("wait 1.1").contains("[C opens] CommonRule Setup"));
         assertTrue(run("click C 15").contains("[C] CommonRule setup skipped. Defaults are active."));
         assertTrue(file("plugins/CommonRule/config.yml").contains("setupComplete: true"));
@@ -110,6 +110,9 @@ class CommonRulePluginTest {
         assertTrue(failed.contains("[B] \n━━━━━━━━━━ VOTE COMPLETE") && failed.contains("Insufficient votes: 2/3 required") && failed.contains("VOTE FAILED"));
         assertFalse(failed.contains("Ran /weather"));
         assertTrue(file("world/logs/audit.txt").contains("Vote FAILED\nCommand: /weather rain"));
+
+        String both = run("A /time set night", "B /weather clear", "A /vote no", "A /vote no", "B /vote no", "B /vote no");
+        assertTrue(both.contains("Vote failed: /time set night") && both.contains("Vote failed: /weather clear"));
     }
 
     @Test
@@ -144,6 +147,7 @@ class CommonRulePluginTest {
         assertTrue(run("B /vote maybe").contains("VOTING HELP"));
         assertTrue(run("join C", "C /vote status").contains("VOTE STATUS ━━━━━━━━━━\n\nCommand\n  /time set day\n\nYES: 0 | NO: 0 | Waiting: 2"));
         assertTrue(run("/vote status").contains("[console] \n━━━━━━━━━━ VOTE STATUS"));
+        assertTrue(run("B /weather rain", "B /vote yes", "B /vote").contains("/weather rain\n\nYES 0"));
     }
 
     @Test

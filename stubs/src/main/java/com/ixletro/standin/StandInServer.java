@@ -98,6 +98,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     private final Logger logger = Logger.getAnonymousLogger();
     private final StandInSender console = new StandInSender(this, "console", true);
     private final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
+    private final List<String> operators = new ArrayList<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private final Map<String, PluginCommand> pluginCommands = new LinkedHashMap<>();
     private final CommandDispatcher<SourceStack> dispatcher = new CommandDispatcher<>();
@@ -178,6 +179,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         switch (words[0]) {
             case "join" -> {
                 StandInPlayer joined = new StandInPlayer(this, words[1], UUID.randomUUID());
+                joined.op = operators.contains(words[1]);
                 players.put(joined.getUniqueId(), joined);
                 callEvent(new PlayerJoinEvent(joined));
             }
@@ -185,7 +187,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
                 callEvent(new PlayerQuitEvent(player(words[1])));
                 players.remove(player(words[1]).getUniqueId()).online = false;
             }
-            case "op" -> player(words[1]).op = true;
+            case "op" -> {
+                operators.add(words[1]);
+                if (player(words[1]) != null) player(words[1]).op = true;
+            }
             case "perm" -> player(words[1]).addAttachment(null).setPermission(words[2], true);
             case "click" -> callEvent(new InventoryClickEvent(player(words[1]).getOpenInventory(), player(words[1]), Integer.parseInt(words[2])));
             case "close" -> player(words[1]).closeInventory();
