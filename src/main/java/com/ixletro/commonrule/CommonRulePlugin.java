@@ -573,9 +573,8 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
             Object craftServer = Bukkit.getServer();
             Object minecraftServer = craftServer.getClass().getMethod("getServer").invoke(craftServer);
             Object commands = minecraftServer.getClass().getMethod("getCommands").invoke(minecraftServer);
-            Object dispatcherObject = commands.getClass().getMethod("getDispatcher").invoke(commands);
             @SuppressWarnings("unchecked")
-            CommandDispatcher<Object> dispatcher = (CommandDispatcher<Object>) dispatcherObject;
+            CommandDispatcher<Object> dispatcher = (CommandDispatcher<Object>) commands.getClass().getMethod("getDispatcher").invoke(commands);
 
             // CommandDispatcher parses the registered grammar without executing the command.
             ParseResults<Object> parsed = dispatcher.parse(commandLine, source);
@@ -601,10 +600,7 @@ public final class CommonRulePlugin extends JavaPlugin implements Listener, TabE
 
             // Argument parsers such as minecraft:block_state defer many registry checks until
             // execution, so namespaced values are compared against the completion suggestions.
-            String suggestedValueError = validateSuggestedValues(dispatcher, source, commandLine);
-            if (suggestedValueError != null) return suggestedValueError;
-
-            return suggestedValueError;
+            return validateSuggestedValues(dispatcher, source, commandLine);
         } catch (ReflectiveOperationException | RuntimeException ex) {
             getLogger().log(Level.WARNING, "Could not validate command syntax: /" + commandLine, ex);
             return "the server could not validate this command; check the console";
