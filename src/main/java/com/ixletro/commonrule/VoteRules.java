@@ -18,7 +18,7 @@ public record VoteRules(
     // Participation must exceed half: 5 of 10 eligible fails, 6 of 10 passes.
     if (requireMajorityParticipation && (double) votes / eligible <= 0.5) return false;
     // Abstentions enlarge the denominator only when counted as no.
-    int positivePool = yes + no + (countAbstentionsAsNo ? abstained : 0);
-    return positivePool > 0 && (double) yes / positivePool >= approvalThreshold;
+    int countedVotes = yes + no + (countAbstentionsAsNo ? abstained : 0);
+    return countedVotes > 0 && (double) yes / countedVotes >= approvalThreshold;
   }
 }
